@@ -14,7 +14,7 @@ if [ ! -d "$server/plugin/memory" ]; then
             -Dartifact=io.trino:$a -DoutputDirectory="$dist"
     done
     tar xzf "$dist/trino-server-core-476.tar.gz" -C "$dist"
-    unzip -q "$dist/trino-memory-476.zip" -d "$dist"
+    (cd "$dist" && jar xf trino-memory-476.zip)
     mv "$dist/trino-memory-476" "$server/plugin/memory"
 fi
 
