@@ -29,7 +29,7 @@ class TrinoInsertUDFTest {
 
     @BeforeEach
     void emptyBatch() throws Exception {
-        TrinoInsertUDF.flushBatch(URL, "admin", "");
+        flush();
         setLastFlushTime(System.currentTimeMillis());
     }
 
