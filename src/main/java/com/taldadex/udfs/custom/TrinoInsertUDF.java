@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 
@@ -30,6 +31,9 @@ public class TrinoInsertUDF {
      * All state is static and shared, so every entry point is synchronized on the class.
      */
     public static synchronized String insertEventToTrino(WAEvent e, String jdbcUrl, String username, String password) {
+        // A batch holds one table's events, so an event of another table first flushes the batch.
+        String flushed = (batch.isEmpty() || Objects.equals(batch.get(0).metadata.get("TableName"), e.metadata.get("TableName")))
+                ? "" : processBatch(jdbcUrl, username, password) + "; ";
         batch.add(e);
         counter++;
         long now = System.currentTimeMillis();
@@ -38,9 +42,9 @@ public class TrinoInsertUDF {
         // on a timer.
         boolean timeExceeded = (now - lastFlushTime) >= MAX_WAIT_MS;
         if (batchFull || timeExceeded) {
-            return processBatch(jdbcUrl, username, password);
+            return flushed + processBatch(jdbcUrl, username, password);
         }
-        return "Event added to batch, not yet flushed.";
+        return flushed + "Event added to batch, not yet flushed.";
     }
 
     public static synchronized String flushBatch(String jdbcUrl, String username, String password) {

@@ -71,6 +71,12 @@ class TrinoInsertUDFTest {
         insert("udf_meta", 2);
         assertEquals("Insert successful into table udf_meta (1 rows)", flush());
         assertEquals(2, count("udf_meta"));
+        table("udf_other", "v varchar, w varchar");
+        insert("TALDADEX.udf_meta", 3);
+        insert("TALDADEX.udf_other", "a", "b");
+        flush();
+        assertEquals(3, count("udf_meta"));
+        assertEquals(1, count("udf_other"));
     }
 
     @Test
