@@ -99,13 +99,11 @@ public class TrinoInsertUDF {
             int rowsInserted = pstmt.executeUpdate();
             System.out.println("[DEBUG] Inserted rows: " + rowsInserted);
 
-            String resultMessage = "Insert successful into table " + tableName + " (" + rowsInserted + " rows)";
-            return resultMessage;
+            return "Insert successful into table " + tableName + " (" + rowsInserted + " rows)";
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            String resultMessage = "Insert failed: " + ex.getMessage();
-            return resultMessage;
+            return "Insert failed: " + ex.getMessage();
         } finally {
             try {
                 if (pstmt != null) pstmt.close();
@@ -133,8 +131,7 @@ public class TrinoInsertUDF {
                     // Numeric parsing is tried before timestamps, so a digit-only string like
                     // "1000" is bound as a decimal, never as text.
                     try {
-                        BigDecimal bd = new BigDecimal(s);
-                        pstmt.setBigDecimal(paramIndex, bd);
+                        pstmt.setBigDecimal(paramIndex, new BigDecimal(s));
                     } catch (NumberFormatException e1) {
                         Timestamp ts = parseTimestamp(s);
                         if (ts != null) {
